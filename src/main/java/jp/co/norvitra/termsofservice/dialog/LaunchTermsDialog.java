@@ -1,6 +1,7 @@
 package jp.co.norvitra.termsofservice.dialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 
@@ -56,6 +57,12 @@ public class LaunchTermsDialog extends BaseTermsDialog{
 	protected void createNormalDialog(View _layout) {
 		CustomAlertDialog d = new CustomAlertDialog(mActivity);
 		mDialog = d.showDialog(mActivity.getApplicationContext(), mTitle, -1,-1, _layout, getStringID("com_nbgi_bngterms_tos_ok"), -1);
+		// The agree button only cancels the dialog, and the dialog cannot be cancelled otherwise.
+		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override public void onCancel(DialogInterface dialog) {
+				onPositiveBtnClick();
+			}
+		});
 	}
 
 	@Override
