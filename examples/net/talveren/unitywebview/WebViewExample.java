@@ -1,5 +1,7 @@
 package net.talveren.unitywebview;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.webkit.WebChromeClient;
@@ -49,7 +51,7 @@ public class WebViewExample {
         for (int p : new int[]{30, 70, 100}) {
             progress = p;
             view.getWebChromeClient().onProgressChanged(view, p);
-            System.out.println("progress " + p + ": \"" + org.robolectric.Shadows.shadowOf(dialog).getMessage() + "\", showing " + dialog.isShowing());
+            System.out.println("progress " + p + ": \"" + shadowOf(dialog).getMessage() + "\", showing " + dialog.isShowing());
         }
     }
 }

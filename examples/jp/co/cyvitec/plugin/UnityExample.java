@@ -2,7 +2,6 @@ package jp.co.cyvitec.plugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -47,7 +46,6 @@ public class UnityExample {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), play);
-        play.addProduct("gem_100", 120000000L, "JPY");
 
         // Android: launch the app's launcher activity
         Robolectric.buildActivity(GameActivity.class).setup();
@@ -72,10 +70,10 @@ public class UnityExample {
         idle();
         InAppPurchaseManager purchases = game.getInAppPurchaseManager();
         print("canMakePurchases()", purchases.canMakePurchases());
+        // Play's catalogue is empty and it takes no payment: the request ends unpaid
         print("requestProductData(gem_100)", purchases.requestProductData("gem_100", 10001, "payload"));
-        // Android: Play's purchase screen answers the activity
-        game.onActivityResult(10001, Activity.RESULT_OK, play.purchaseScreenResult());
         print("isLastError()", purchases.isLastError());
+        print("getLastInvalidProductListAtIndex(0)", purchases.getLastInvalidProductListAtIndex(0));
         print("getTransactionListSize()", purchases.getTransactionListSize());
 
         System.out.println("Notifications:");

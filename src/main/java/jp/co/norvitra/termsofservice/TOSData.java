@@ -45,8 +45,7 @@ public class TOSData {
 	
 
 	/**
-	 * Nothing in TOS calls this save; showTOS reads the flag, and it stays false unless something
-	 * else writes it.
+	 * LaunchTermsDialog saves the flag when the user agrees; showTOS reads it.
 	 */
 	public static void saveTOSConcent(Context _context, boolean _consentFlag) {
 		
