@@ -8,12 +8,13 @@ import android.webkit.WebViewClient;
 class WebViewClientLinkSet extends WebViewClient{
     static private int loadingcount;
     /**
-     * Static, so a later StartProgress on any instance replaces the dialog this instance shows.
+     * Static, so a later StartProgress on any instance dismisses and replaces the dialog this instance shows.
      */
     static private ProgressDialog waitDialog;
 
     public void StartProgress(WebView view, String url){
       //initialization of ProgressDialog
+      if (waitDialog != null) waitDialog.dismiss();
       waitDialog = new ProgressDialog(view.getContext());
 
       waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -39,5 +39,12 @@ public class WebViewClientLinkSetTest {
         progress[0] = 100;
         client.UpdateProgress(view, "https://example.com/");
         assertFalse(dialog.isShowing());
+
+        // a second load that starts before the first reaches 100 closes the first dialog
+        client.StartProgress(view, "https://example.com/");
+        ProgressDialog first = (ProgressDialog) ShadowDialog.getLatestDialog();
+        client.StartProgress(view, "https://example.com/next");
+        assertFalse(first.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

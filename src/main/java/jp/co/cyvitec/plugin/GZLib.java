@@ -20,8 +20,6 @@ public class GZLib
             decompresser.setInput(base);
             
             int resultLength = decompresser.inflate(uncompr);
-            // end() releases native memory; on DataFormatException it is skipped and the Inflater
-            // is left to finalization.
             decompresser.end();
 
             if (resultLength == 0)
@@ -41,6 +39,7 @@ public class GZLib
         } 
         catch (DataFormatException e) 
         {
+            decompresser.end();
             return null;            
         }
 
@@ -52,7 +51,6 @@ public class GZLib
     public static byte[] gzDeflate(int info_compr_size, byte[] info_base, int info_compression_level)
     {
         byte[] get_result = null;
-        // The Deflater is never ended, so its native memory is held until finalization.
         Deflater gzip = new Deflater( info_compression_level );
 
         byte[] buf = new byte[info_compr_size];
@@ -61,15 +59,17 @@ public class GZLib
         gzip.finish(); // 処理開始
 
         int get_length = gzip.deflate(buf);
+        boolean finished = gzip.finished();
+        gzip.end();
         
         if (get_length == 0) // 出力なし
         {
         }
-        else if (get_length == info_compr_size)
+        else if (get_length == info_compr_size && finished)
         {
             get_result = buf;
         }
-        else if (get_length > info_compr_size) // サイズ超過
+        else if (get_length >= info_compr_size) // サイズ超過
         {
         }
         else

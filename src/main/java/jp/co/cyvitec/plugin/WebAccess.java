@@ -11,7 +11,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -169,10 +168,10 @@ public class WebAccess
 			}
 		
 			try {
-				RSAPublicKey pubkey = (RSAPublicKey) certificatechain[0].getPublicKey();
+				PublicKey pubkey = certificatechain[0].getPublicKey();
 				if (pubkey == null) {
-		            LogMng.logDebug("Can not get RSAPublicKey: " +authType);
-		            throw new CertificateException("Can not get RSAPublicKey: " +authType);
+		            LogMng.logDebug("Can not get PublicKey: " +authType);
+		            throw new CertificateException("Can not get PublicKey: " +authType);
 					
 		        }
 				

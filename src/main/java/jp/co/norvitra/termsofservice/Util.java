@@ -183,6 +183,7 @@ public class Util {
             while ((size = is.read(line)) > 0) {
                 baos.write(line, 0, size);
             }
+            is.close();
             // Decodes with the platform default charset.
             retText = new String(baos.toByteArray());
         } catch (Exception e) {

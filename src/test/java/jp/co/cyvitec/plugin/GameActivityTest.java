@@ -71,6 +71,8 @@ public class GameActivityTest {
         byte[] input = "GameActivity GameActivity GameActivity GameActivity".getBytes(StandardCharsets.UTF_8);
         byte[] packed = GZLib.gzDeflate(1024, input, 9);
         assertTrue(packed.length < input.length);
+        assertArrayEquals(packed, GZLib.gzDeflate(packed.length, input, 9));
+        assertNull(GZLib.gzDeflate(packed.length - 1, input, 9));
         assertArrayEquals(input, GZLib.gzInflate(input.length, packed, false));
         assertNull(GZLib.gzInflate(input.length, Arrays.copyOf(new byte[]{1, 2, 3}, 3), false));
     }

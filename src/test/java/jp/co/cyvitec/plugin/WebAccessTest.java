@@ -31,38 +31,53 @@ import jp.co.cyvitec.plugin.util.LogMng;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class WebAccessTest {
 
-    static HttpsServer server;
-    static byte[] serverKey;
+    static HttpsServer server, ecServer;
+    static byte[] serverKey, ecServerKey;
     static final byte[] otherKey = otherKey();
 
-    /** A local HTTPS server with a self-signed certificate for CN=localhost, made here by keytool. */
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void startServers() throws Exception {
+        KeyStore rsa = keys("RSA", "2048");
+        serverKey = rsa.getCertificate("server").getPublicKey().getEncoded();
+        server = serve(rsa);
+        KeyStore ec = keys("EC", "256");
+        ecServerKey = ec.getCertificate("server").getPublicKey().getEncoded();
+        ecServer = serve(ec);
+    }
+
+    /** A self-signed certificate for CN=localhost, made here by keytool. */
+    static KeyStore keys(String algorithm, String size) throws Exception {
         File store = new File(Files.createTempDirectory("webaccess").toFile(), "server.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                "-alias", "server", "-keyalg", algorithm, "-keysize", size, "-dname", "CN=localhost",
                 "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
                 "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start();
         assertEquals(0, keytool.waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(new FileInputStream(store), "secret".toCharArray());
-        serverKey = keys.getCertificate("server").getPublicKey().getEncoded();
+        return keys;
+    }
+
+    /** A local HTTPS server with those keys. */
+    static HttpsServer serve(KeyStore keys) throws Exception {
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(keys, "secret".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
         });
         server.start();
+        return server;
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServers() {
         server.stop(0);
+        ecServer.stop(0);
     }
 
     static byte[] otherKey() {
@@ -75,6 +90,10 @@ public class WebAccessTest {
 
     /** Sets the pinning up as the game does, then makes one HTTPS request: true when it is accepted. */
     static boolean accepted() {
+        return accepted(server);
+    }
+
+    static boolean accepted(HttpsServer server) {
         WebAccess.setupFix();
         try {
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/").openConnection();
@@ -109,6 +128,10 @@ public class WebAccessTest {
         assertTrue(accepted());
         WebAccess.addVerifySSL("*", otherKey, true);
         assertFalse(accepted());
+
+        // a certificate with an elliptic-curve key is pinned the same way
+        WebAccess.addVerifySSL("localhost", ecServerKey, true);
+        assertTrue(accepted(ecServer));
         LogMng.undebug();
     }
 }

@@ -52,9 +52,10 @@ public class CustomAlertDialog extends AlertDialog.Builder {
 
         d.show();
 
-        // The width is set after show() so it applies to the window as shown.
+        // The size is set after show() so it applies to the window as shown.
         WindowManager.LayoutParams lp = d.getWindow().getAttributes();
         lp.width = _width;
+        lp.height = _height;
         d.getWindow().setAttributes(lp);
 
         return d;
