@@ -20,7 +20,6 @@ public class GZLib
             decompresser.setInput(base);
             
             int resultLength = decompresser.inflate(uncompr);
-            decompresser.end();
 
             if (resultLength == 0)
             {
@@ -39,8 +38,11 @@ public class GZLib
         } 
         catch (DataFormatException e) 
         {
-            decompresser.end();
             return null;            
+        }
+        finally
+        {
+            decompresser.end();
         }
 
     }
@@ -59,13 +61,11 @@ public class GZLib
         gzip.finish(); // 処理開始
 
         int get_length = gzip.deflate(buf);
-        boolean finished = gzip.finished();
-        gzip.end();
         
         if (get_length == 0) // 出力なし
         {
         }
-        else if (get_length == info_compr_size && finished)
+        else if (get_length == info_compr_size && gzip.finished())
         {
             get_result = buf;
         }
@@ -78,6 +78,7 @@ public class GZLib
             get_result = new byte[get_length];
             System.arraycopy(buf, 0, get_result, 0, get_length);
         }
+        gzip.end();
         
         return get_result;        
     }       
