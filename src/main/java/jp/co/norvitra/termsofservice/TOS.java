@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.util.Calendar;
 
+import jp.co.norvitra.termsofservice.dialog.BaseTermsDialog;
 import jp.co.norvitra.termsofservice.dialog.CommonDialog;
 import jp.co.norvitra.termsofservice.dialog.InputBirthdayDialog1;
 import jp.co.norvitra.termsofservice.dialog.InputBirthdayDialog2;
@@ -24,7 +25,7 @@ import jp.co.norvitra.termsofservice.listener.TermsListener;
 public class TOS {
 	
 	/**
-	 * Zero means the stock look; setCustomImage sets it to BTN_NORMAL_IMG.
+	 * BaseTermsDialog.NORMAL is the stock look; setCustomImage sets it to CUSTOM_IMG.
 	 */
 	public static int			mCustomType;
 	
@@ -52,7 +53,7 @@ public class TOS {
 		
 		// _imgNameList must hold at least three names, indexed by WINDOW_IMG, BTN_NORMAL_IMG and
 		// BTN_PUSH_IMG.
-		mCustomType = BTN_NORMAL_IMG;
+		mCustomType = BaseTermsDialog.CUSTOM_IMG;
 		
 		mWindowID = Util.getResId(_activity.getApplicationContext(), "drawable", _imgNameList[WINDOW_IMG] );
 		// Only the two button images go into this array; the window image is kept separately in
@@ -68,7 +69,7 @@ public class TOS {
 	 * カスタマイズ画像のオフ
 	 */
 	public static void setCustomOff() {
-		mCustomType = 0;
+		mCustomType = BaseTermsDialog.NORMAL;
 	}
 	
 	

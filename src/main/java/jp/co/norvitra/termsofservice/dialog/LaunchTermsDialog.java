@@ -30,18 +30,17 @@ public class LaunchTermsDialog extends BaseTermsDialog{
 		mTitle = getString("com_nbgi_bngterms_tos");
 		View layout = null;
 
-		// 0: normal layout, 1: custom image layout
 		switch(mCustomType){
-		case 0:
+		case NORMAL:
 			layout = mActivity.getLayoutInflater().inflate(getLayout("dialog_launch_terms"), null);
 			break;
-		case 1:
+		case CUSTOM_IMG:
 			layout = mActivity.getLayoutInflater().inflate(getLayout("cdialog_launch_terms"), null);
 			break;
 		}
 
-		// mCustomType must be 0 or 1. Any other value leaves layout null, and this lookup throws a
-		// NullPointerException.
+		// mCustomType must be NORMAL or CUSTOM_IMG. Any other value leaves layout null, and this
+		// lookup throws a NullPointerException.
 		final Button moveTerms = (Button) layout.findViewById(Util.getResId(mActivity.getApplicationContext(), "id", "btnLaunchTerms"));
 		moveTerms.setOnClickListener(new View.OnClickListener(){
 

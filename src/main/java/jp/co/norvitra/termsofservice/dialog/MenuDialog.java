@@ -18,17 +18,16 @@ public class MenuDialog extends BaseTermsDialog{
 
 	public void CreateDialog(){
 		View layout = null;
-		// 0: normal layout, 1: custom image layout
 		switch(mCustomType){
-		case 0:
+		case NORMAL:
 			layout = mActivity.getLayoutInflater().inflate(getLayout("dialog_terms_and_age_check"), null);
 			break;
-		case 1:
+		case CUSTOM_IMG:
 			layout = mActivity.getLayoutInflater().inflate(getLayout("cdialog_terms_and_age_check"), null);
 			break;
 		}
 
-		// Needs mCustomType to be 0 or 1; otherwise layout is null here.
+		// Needs mCustomType to be NORMAL or CUSTOM_IMG; otherwise layout is null here.
 		final Button moveTerms = (Button) layout.findViewById(getID("btnToTerms"));
 		moveTerms.setOnClickListener(new View.OnClickListener(){
 

@@ -21,12 +21,11 @@ public class ShowBirthDayDialog extends BaseTermsDialog{
 	public void CreateDialog(){
 		View layout = null;
 
-		// 0: normal layout, 1: custom image layout
 		switch(mCustomType){
-		case 0:
+		case NORMAL:
 			layout = mActivity.getLayoutInflater().inflate(getLayout("dialog_check_save_age"), null);
 			break;
-		case 1:
+		case CUSTOM_IMG:
 			layout = mActivity.getLayoutInflater().inflate(getLayout("cdialog_check_save_age"), null);
 			break;
 		}

@@ -33,16 +33,15 @@ public class WebDialog extends BaseTermsDialog{
 
 	public void CreateDialog(){
 		View layout = null;
-		// 0: normal layout, 1: custom image layout
 		switch(mCustomType){
-		case 0:
+		case NORMAL:
 			layout	= mActivity.getLayoutInflater().inflate(Util.getResId(mActivity.getApplicationContext(), "layout", "dialog_web"), null);
 			break;
-		case 1:
+		case CUSTOM_IMG:
 			layout	= mActivity.getLayoutInflater().inflate(Util.getResId(mActivity.getApplicationContext(), "layout", "cdialog_web"), null);
 			break;
 		}
-		// Needs mCustomType to be 0 or 1; otherwise layout is null here.
+		// Needs mCustomType to be NORMAL or CUSTOM_IMG; otherwise layout is null here.
 		mSpiner = (ProgressBar)layout.findViewById(Util.getResId(mActivity.getApplicationContext(), "id", "progressTermsHTML"));
 		mWebview	= (WebView) layout.findViewById(Util.getResId(mActivity.getApplicationContext(), "id", "webTermsShow"));
 		mWebview.loadUrl(mURL);
