@@ -45,18 +45,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onMessage(Context context, Intent intent) {
         // Missing tag and id are filled in before handing off, so
         // NotificationReceivedActivity.push always sees both extras.
-        if (!intent.hasExtra("tag")) 
+        if (!intent.hasExtra(NotificationReceivedActivity.TAG_KEY)) 
         {
-            intent.putExtra("tag", "push_tag");
+            intent.putExtra(NotificationReceivedActivity.TAG_KEY,
+                    NotificationReceivedActivity.PUSH_NOTIFICATION_INTENT_TAG);
         }
 	    
-        if (!intent.hasExtra("id")) 
+        if (!intent.hasExtra(NotificationReceivedActivity.ID_KEY)) 
         {
             Random rand = new Random();
             // Gives a value in [10000, Integer.MAX_VALUE), so generated ids never fall below
             // 10000.
-            int id = rand.nextInt(Integer.MAX_VALUE - 10000) + 10000;
-            intent.putExtra("id", id);
+            int id = rand.nextInt(Integer.MAX_VALUE - NotificationReceivedActivity.PUSH_NOTIFICATION_INTENT_ID)
+                    + NotificationReceivedActivity.PUSH_NOTIFICATION_INTENT_ID;
+            intent.putExtra(NotificationReceivedActivity.ID_KEY, id);
         }
 
         NotificationReceivedActivity.push(context, intent);

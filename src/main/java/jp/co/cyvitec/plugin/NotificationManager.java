@@ -23,7 +23,7 @@ public class NotificationManager {
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String registrationId = intent.getExtras().getString( "registration_id" );
+            String registrationId = intent.getExtras().getString( GCMIntentService.REGISTRATION_KEY );
             if( registrationId != null ) {
             	mRegistrationId = registrationId;
             }
@@ -35,7 +35,7 @@ public class NotificationManager {
 		mContext = mActivity.getApplicationContext();
 
         // Register custom Broadcast receiver to receive the registration id
-        mContext.registerReceiver( mHandleMessageReceiver, new IntentFilter("jp.co.cyvitec.plugin.DISPLAY_MESSAGE") );
+        mContext.registerReceiver( mHandleMessageReceiver, new IntentFilter(GCMIntentService.DISPLAY_MESSAGE_ACTION) );
 	}
 
 	@Override
@@ -114,18 +114,18 @@ public class NotificationManager {
 
 	public void setNotificationAlarm( String tag, int id, long alarmEpochTime, String title, String message, String data, boolean sound, int badge, int repeatInterval, boolean force ) {
 		Intent intent = new Intent(mContext, NotificationReceivedActivity.class);
-		intent.putExtra("tag", tag);
-		intent.putExtra("id", id);
-		intent.putExtra("title", title);
-		intent.putExtra("message", message);
+		intent.putExtra(NotificationReceivedActivity.TAG_KEY, tag);
+		intent.putExtra(NotificationReceivedActivity.ID_KEY, id);
+		intent.putExtra(NotificationReceivedActivity.TITLE_KEY, title);
+		intent.putExtra(NotificationReceivedActivity.MESSAGE_KEY, message);
 		if( force ) {
-			intent.putExtra("force", Integer.toString(1) );
+			intent.putExtra(NotificationReceivedActivity.ACTIVE_FORCE_KEY, Integer.toString(1) );
 		}
 		if( sound ) {
-			intent.putExtra("sound", "sound");
+			intent.putExtra(NotificationReceivedActivity.SOUND_KEY, "sound");
 		}
-		intent.putExtra("badge", Integer.toString(badge) );
-		intent.putExtra("data", data);
+		intent.putExtra(NotificationReceivedActivity.BADGE_KEY, Integer.toString(badge) );
+		intent.putExtra(NotificationReceivedActivity.DATA_KEY, data);
 		long repeatIntervalMillis = 0;
 		if( 0 != repeatInterval ) {
 			repeatIntervalMillis = CalendarUnit.getRepeatIntervalMillis(repeatInterval);
