@@ -9,10 +9,10 @@ public class GZLib
     // __________________________________________________________________
     //! 圧縮を展開します
     // __________________________________________________________________
-    public static byte[] gzInflate(int uncomprSize, byte[] base, boolean isHeder)
+    public static byte[] gzInflate(int uncomprSize, byte[] base, boolean nowrap)
     {
         byte[] uncompr = null;
-        Inflater decompresser = new Inflater(isHeder);
+        Inflater decompresser = new Inflater(nowrap);
 
         try
         {

@@ -272,8 +272,8 @@ public class InAppPurchaseManager {
         String orderId;
 		try {
 			synchronized( mLock ) {
-				Purchase purcase = _mTransactionList.get(index);
-				orderId = purcase.getOrderId();
+				Purchase purchase = _mTransactionList.get(index);
+				orderId = purchase.getOrderId();
             }
             return orderId;
 		}
@@ -286,8 +286,8 @@ public class InAppPurchaseManager {
         String[] orders;
 		try {
 			synchronized( mLock ) {
-				Purchase purcase = _mTransactionList.get(index);
-                orders = new String[]{purcase.getSignature(), purcase.getOriginalJson()};
+				Purchase purchase = _mTransactionList.get(index);
+                orders = new String[]{purchase.getSignature(), purchase.getOriginalJson()};
             }
             return orders;
 		}
@@ -347,11 +347,11 @@ public class InAppPurchaseManager {
     }
 	
 	public boolean isLastCancel() {
-		boolean isLastError;
+		boolean isLastCancel;
 		synchronized( mLock ) {
-            isLastError = _mIsLastCancel;
+            isLastCancel = _mIsLastCancel;
         }
-        return isLastError;
+        return isLastCancel;
     }
 
     public boolean isTestMode() {
@@ -513,8 +513,8 @@ public class InAppPurchaseManager {
         String orderId;
 		try {
 			synchronized( mLock ) {
-				Purchase purcase = _mLastErrorTransactionList.get(index);
-				orderId = purcase.getOrderId();
+				Purchase purchase = _mLastErrorTransactionList.get(index);
+				orderId = purchase.getOrderId();
             }
             return orderId;
 		}

@@ -92,10 +92,10 @@ public class WebAccess
 		if (mParamMap.containsKey(WebAccess.defaultHostName) == false)
 			mParamMap.put(WebAccess.defaultHostName, new SSLParam(null, false));
 		
-		TrustManager[] trustAllCerts = {new SSLTrustManager(mParamMap)};
+		TrustManager[] trustManagers = {new SSLTrustManager(mParamMap)};
         try {
         	SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         }
         catch (Exception e) {

@@ -508,24 +508,24 @@ public class TOS {
 				try {
 					
 					if (verStr != null) {
-						long serverVerStr = Long.parseLong(verStr);
+						long serverVersion = Long.parseLong(verStr);
 
 						// With no consent version stored yet, the server version is taken as
 						// consented, read and latest all at once, and the update flag is not
 						// raised.
 						if (currentVersion == 0) {
 							
-							ret = new Long(serverVerStr);
+							ret = new Long(serverVersion);
 
-							TOSData.saveTOSConcentVersion(_activity.getApplicationContext(), serverVerStr);
-							TOSData.saveReadTOSVersion(_activity.getApplicationContext(), serverVerStr);
-							TOSData.saveServerTOSVersion(_activity.getApplicationContext(), serverVerStr);
+							TOSData.saveTOSConcentVersion(_activity.getApplicationContext(), serverVersion);
+							TOSData.saveReadTOSVersion(_activity.getApplicationContext(), serverVersion);
+							TOSData.saveServerTOSVersion(_activity.getApplicationContext(), serverVersion);
 							
-						} else if (serverVerStr > currentVersion) {
+						} else if (serverVersion > currentVersion) {
 							
-							ret = new Long(serverVerStr);
+							ret = new Long(serverVersion);
 
-							TOSData.saveServerTOSVersion(_activity.getApplicationContext(), serverVerStr);
+							TOSData.saveServerTOSVersion(_activity.getApplicationContext(), serverVersion);
 							TOSData.saveTOSUpdateFlag(_activity.getApplicationContext(), true);
 							
 						}

@@ -29,10 +29,10 @@ public class Util {
         long todayTime = Util.convertDateToFormatNumber(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
 
         //生年月日をSharedPreferencesから取得
-        long birtdayTime = TOSData.loadBirthDayTime(_context);
+        long birthdayTime = TOSData.loadBirthDayTime(_context);
         // A stored birthday later than today gives zero or a negative age, which still counts as
         // minor below.
-        int age = getAge(todayTime, birtdayTime);
+        int age = getAge(todayTime, birthdayTime);
 
         // Under 20 counts as minor; 20 and above does not.
         return age < 20;
@@ -59,8 +59,8 @@ public class Util {
         //今日の日付でAgeを取得
         Calendar cal = Calendar.getInstance();
         long todayTime = Util.convertDateToFormatNumber(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
-        long birtdayTime = TOSData.loadBirthDayTime(_context);
-        int age = getAge(todayTime, birtdayTime);
+        long birthdayTime = TOSData.loadBirthDayTime(_context);
+        int age = getAge(todayTime, birthdayTime);
 
         return age;
     }
