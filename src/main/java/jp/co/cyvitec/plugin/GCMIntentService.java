@@ -19,9 +19,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	@Override
 	protected String[] getSenderIds(Context context) {
-		String id = getSenderId(context);
-		String[] ids = { id };
-		return ids;
+		return new String[] { getSenderId(context) };
 	}
 	
 	@Override

@@ -1,6 +1,5 @@
 package jp.co.cyvitec.plugin;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -92,8 +91,7 @@ public class GameActivity extends UnityPlayerActivity {
      * @param keep キープするかどうかのフラグ
      */
     public void setKeepScreen(final boolean keep){
-        final Activity activity = this;
-        final Window window = activity.getWindow();
+        final Window window = getWindow();
         // Window flags must be changed on the UI thread, so callers from other threads are posted
         // there.
         runOnUiThread(new Runnable() {
@@ -171,8 +169,7 @@ public class GameActivity extends UnityPlayerActivity {
     }
     
     public void clearShowWhenLockedFlags(){
-        final Activity activity = this;
-        final Window window = activity.getWindow();
+        final Window window = getWindow();
         runOnUiThread(new Runnable() {
           @Override
           public void run() {

@@ -123,8 +123,7 @@ public class NotificationReceivedActivity extends BroadcastReceiver
 		
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		
-		List<ActivityManager.RunningTaskInfo> list;
-		list = am.getRunningTasks(ACTIVE_CHECK_NUM);
+		List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(ACTIVE_CHECK_NUM);
 		if (list == null)
 		{
 		    return false;

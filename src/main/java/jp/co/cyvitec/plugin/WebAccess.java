@@ -144,8 +144,7 @@ public class WebAccess
 		
 		//	issuer
 		public X509Certificate[] getAcceptedIssuers() {
-		     X509Certificate[] x509certificates = new X509Certificate[0];
-		     return x509certificates;
+		     return new X509Certificate[0];
 		}
 		
 		//	client

@@ -189,7 +189,6 @@ public class TOS {
 	private static void showInputBirthdayDialog1(final Activity _activity) {
 		// 保存済みの生年月日
 		String inputDate = TOSData.loadBirthDay(_activity.getApplicationContext());
-		final Activity activity = _activity;
 
 		// A saved birthday means input is done already, so the flow goes straight to the minor
 		// purchase check.
@@ -200,7 +199,7 @@ public class TOS {
 				@Override
 				public void onPositiveClick() {
 					// 生年月日を入力
-					showInputBirthday2(activity);
+					showInputBirthday2(_activity);
 				}
 
 				@Override
@@ -223,7 +222,7 @@ public class TOS {
 		} else {
 			// The same path is reached after the birthday has been confirmed in
 			// showInputBirthday3.
-			showMinorPurchase(activity);
+			showMinorPurchase(_activity);
 		}
 	}
 	
@@ -421,7 +420,7 @@ public class TOS {
 		long todayTime = Util.convertDateToFormatNumber( cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH));
 
 		// 保存された生年月日を取得
-		long birthDate = (long)(TOSData.loadBirthDayTime(_activity.getApplicationContext()));
+		long birthDate = TOSData.loadBirthDayTime(_activity.getApplicationContext());
 
 		// 年齢計算処理
 		return Util.getAge(todayTime, birthDate);
@@ -467,8 +466,7 @@ public class TOS {
 		long readVersion = TOSData.loadReadTOSVersion(_activity.getApplicationContext());
 		long serverVersion = TOSData.loadLatestTOSVersion(_activity.getApplicationContext());
 		// Both versions default to 0, so with nothing stored the terms count as read.
-		boolean isRead = serverVersion <= readVersion ? true : false;
-		return isRead;
+		return serverVersion <= readVersion;
 		
 	}
 
@@ -515,7 +513,7 @@ public class TOS {
 						// raised.
 						if (currentVersion == 0) {
 							
-							ret = new Long(serverVersion);
+							ret = serverVersion;
 
 							TOSData.saveTOSConcentVersion(_activity.getApplicationContext(), serverVersion);
 							TOSData.saveReadTOSVersion(_activity.getApplicationContext(), serverVersion);
@@ -523,7 +521,7 @@ public class TOS {
 							
 						} else if (serverVersion > currentVersion) {
 							
-							ret = new Long(serverVersion);
+							ret = serverVersion;
 
 							TOSData.saveServerTOSVersion(_activity.getApplicationContext(), serverVersion);
 							TOSData.saveTOSUpdateFlag(_activity.getApplicationContext(), true);

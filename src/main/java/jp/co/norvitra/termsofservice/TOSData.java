@@ -165,16 +165,14 @@ public class TOSData {
 		// When nothing is stored, the fixed value 99999999 is returned in place of a real yyyymmdd
 		// date.
 		if (txt == null)
-			return (long) 99999999;
+			return 99999999L;
 		
 		// Base64デコード
 		byte[] decodeValue = Base64.decode(txt, Base64.DEFAULT);
 		String value = new String(decodeValue);
 		
 		// Long.valueOf throws NumberFormatException if the decoded text is not a number.
-		long temp = Long.valueOf(value);
-		
-		return temp;
+		return Long.valueOf(value);
 	}
 
 	

@@ -44,8 +44,7 @@ public class Util {
      */
     public static long getTodayNumber() {
         Calendar cal = Calendar.getInstance();
-        long todayTime = Util.convertDateToFormatNumber(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
-        return todayTime;
+        return Util.convertDateToFormatNumber(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
     }
 
     /**
@@ -60,9 +59,7 @@ public class Util {
         Calendar cal = Calendar.getInstance();
         long todayTime = Util.convertDateToFormatNumber(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
         long birthdayTime = TOSData.loadBirthDayTime(_context);
-        int age = getAge(todayTime, birthdayTime);
-
-        return age;
+        return getAge(todayTime, birthdayTime);
     }
 
     /**
