@@ -75,7 +75,7 @@ public class InAppPurchaseManager {
         	boolean		isLastCancel = false;
         	
             if (result.isFailure()) {
-            	if(-1005 == result.getResponse()) {
+            	if(IabHelper.IABHELPER_USER_CANCELLED == result.getResponse()) {
             		LogMng.logDebug("Purchase Cancel: " + result);
             		isLastCancel = true;
             	}
@@ -89,7 +89,7 @@ public class InAppPurchaseManager {
             		LogMng.logDebug("Purchase item already owned: " + result);
             		killedActivity = true;
             	}
-            	else if(-1011 == result.getResponse() ) {
+            	else if(IabHelper.IABHELPER_NULL_DATA == result.getResponse() ) {
             		LogMng.logDebug("Purchase failed intent null(app restart): " + result);
                     isLastError = true;
             		killedActivity = true;

@@ -23,7 +23,7 @@ public final class LtvBridge {
     
     /**
      * Must run before any use of ltvManager; each field is built only when null, so repeated calls
-     * are cheap and keep the same instances. The cast assumes the context passed in is an
+     * are cheap and keep the same instances. The cast assumes the context passed in is a
      * PeldeVanContext.
      */
     private static void ensureInitialized(final FREContext context) {
